@@ -4,6 +4,7 @@ import app.lib.util.common.AppLog;
 import app.lib.util.common.IoUtils;
 import app.lib.util.common.ReportLogger;
 
+import com.dalmeria.appinfo.AppInfo;
 import com.dalmeria.storage.CopyTask;
 import com.dalmeria.storage.DocumentFile;
 import com.dalmeria.storage.SafStorage;
@@ -354,15 +355,15 @@ public class CopyObbHelper {
                     // granted tree is searched one level deep, and every match is deleted.
                     if (CopyUtils.isScopedStorage()) {
                         for (CopyTask info : documentFiles.values()) {
-                            if (info.file.isDirectory()) {
-                                for (DocumentFile documentFile : info.file.listFiles()) {
+                            if (info.document.isDirectory()) {
+                                for (DocumentFile documentFile : info.document.listFiles()) {
                                     if (documentFile.getName().contentEquals(obbFile.getName())) {
                                         documentFile.delete();
                                     }
                                 }
                             } else {
-                                if (info.file.getName().contentEquals(obbFile.getName())) {
-                                    info.file.delete();
+                                if (info.document.getName().contentEquals(obbFile.getName())) {
+                                    info.document.delete();
                                 }
                             }
                         }
@@ -453,7 +454,7 @@ public class CopyObbHelper {
      * Keyed by base name, so entries with the same name in different folders overwrite each other,
      * and directory entries are keyed by their last segment.
      */
-    public static Map<String, FileHeader> getSdcardFileHeaders(Context context) {
+    public static Map<String, FileHeader> getSdcardFileHeaders(Context context) throws IOException {
         Map<String, FileHeader> fileHeaders = new HashMap<>();
         ZipFile file = new ZipFile(context.getApplicationInfo().sourceDir);
 

@@ -41,6 +41,8 @@ public abstract class DocumentFile
 
     public abstract boolean exists();
 
+    public abstract boolean delete();
+
     /**
      * Linear scan that matches the display name exactly. It returns the first match, or null if
      * nothing matches. Each getName call is a separate lookup, so cost grows with the number of

@@ -2,6 +2,7 @@ package com.dalmeria.storage;
 
 import android.content.Context;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 
 /**
  * Document inside a granted tree. Name, existence and type are read through the provider on every
@@ -48,6 +49,21 @@ class TreeDocumentFile extends DocumentFile
     public boolean exists()
     {
         return DocumentInfo.exists(context, this.uri);
+    }
+
+    /**
+     * False when the provider refuses or fails to delete the document.
+     */
+    @Override
+    public boolean delete()
+    {
+        try
+        {
+            return DocumentsContract.deleteDocument(context.getContentResolver(), this.uri);
+        } catch (Exception e)
+        {
+            return false;
+        }
     }
 
     @Override
