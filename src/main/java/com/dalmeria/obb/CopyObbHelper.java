@@ -47,7 +47,7 @@ public class CopyObbHelper {
     private String statusText = "";
 
     private CopyCallback listener;
-    private boolean copying = false;
+    private volatile boolean copying = false;
 
     public static CopyObbHelper getInstance() {
         if (instance == null) {
@@ -95,6 +95,7 @@ public class CopyObbHelper {
                 context.getAssets();
                 String infoplay = "";
                 InputStream inputStream = null;
+                RandomAccessFile outputStream2 = null;
                 try {
                     byte[] buffer = new byte[16 * 1024];
                     List<FileHeader> fileHeaders = new ArrayList<>();
@@ -142,7 +143,7 @@ public class CopyObbHelper {
                         infoplay = infoplayFile.getAbsolutePath();
 
                         inputStream = zFile.getInputStream(infoplayFileHeader);
-                        RandomAccessFile outputStream2 = new RandomAccessFile(infoplayFile, "rw");
+                        outputStream2 = new RandomAccessFile(infoplayFile, "rw");
 
                         while (copying) {
                             int read = inputStream.read(buffer);
@@ -164,7 +165,6 @@ public class CopyObbHelper {
                     AppLog.info("CopyObbHelper", "copy obb data, size：" + fileHeaders.size());
                     ReportLogger.getInstance().log("CopyObbHelper", "copy obb data");
                     if (copying && !fileHeaders.isEmpty()) {
-                        RandomAccessFile outputStream2;
                         String packageName = context.getPackageName();
                         String dataMainName = "Android/data/" + packageName;
                         for (FileHeader fileHeader : fileHeaders) {
@@ -259,7 +259,8 @@ public class CopyObbHelper {
                                     int read;
                                     // copying is checked both before and after the read, so a stop
                                     // between reads never writes that chunk. The streams are
-                                    // closed here only when the loop ends normally.
+                                    // closed here when the loop ends, and in run's finally after
+                                    // an error.
                                     if (!copying || (read = inputStream.read(buffer)) <= -1 || !copying) {
                                         inputStream.close();
                                         outputStream2.close();
@@ -308,6 +309,9 @@ public class CopyObbHelper {
 
                     handler.obtainMessage(MSG_COPY_ERROR).sendToTarget();
                     copying = false;
+                } finally {
+                    IoUtils.closeQuietly(outputStream2);
+                    IoUtils.closeQuietly(inputStream);
                 }
             }
         }.start();
@@ -320,6 +324,7 @@ public class CopyObbHelper {
     public void copyToAppStorage(Context context, ZipFile zFile, String packageName, boolean isObb, List<FileHeader> fileHeaders, byte[] buffer) throws IOException {
         InputStream inputStream = null;
         ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
+        long startSize = copiedSize;
         try {
             HashMap<String, CopyTask> documentFiles = new HashMap<>();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -385,9 +390,9 @@ public class CopyObbHelper {
                         // Retry the same chunk, reopening the output after a failure
                         int retryCount = 0;
                         // A failed write closes the stream and channel and retries the same chunk
-                        // with a fresh stream. The third failure hands the whole list to
-                        // copyZipEntries and returns, which copies every entry again from the
-                        // start with plain file I/O.
+                        // with a fresh stream. The third failure resets progress to where this
+                        // call began and hands the whole list to copyZipEntries and returns, which
+                        // copies every entry again from the start with plain file I/O.
                         while (true) {
                             try {
                                 if (outputStream == null) {
@@ -418,6 +423,7 @@ public class CopyObbHelper {
                                 if (retryCount == 3) {
                                     // Fall back to plain file copy
                                     IoUtils.closeQuietly(inputStream);
+                                    copiedSize = startSize;
                                     copyZipEntries(zFile, fileHeaders, buffer);
                                     return;
                                 }
@@ -425,6 +431,9 @@ public class CopyObbHelper {
                             }
                         }
                     }
+                    IoUtils.closeQuietly(channel);
+                    IoUtils.closeQuietly(outputStream);
+                    IoUtils.closeQuietly(inputStream);
                 }
             }
         } finally {

@@ -178,13 +178,11 @@ public class SafStorage
         {
             internalPath = internalPath.substring(1);
         }
-        // URLDecoder turns "+" into a space and decodes "%xx" sequences before appendPath encodes
-        // the segment again.
         return new Uri.Builder()
                 .scheme("content")
                 .authority("com.android.externalstorage.documents")
                 .appendPath("tree")
-                .appendPath(String.format("primary:%s", URLDecoder.decode(internalPath)))
+                .appendPath(String.format("primary:%s", internalPath))
                 .build();
     }
 
@@ -203,7 +201,7 @@ public class SafStorage
                 .scheme("content")
                 .authority("com.android.externalstorage.documents")
                 .appendPath(type)
-                .appendPath(String.format("primary:%s", URLDecoder.decode(internalPath)))
+                .appendPath(String.format("primary:%s", internalPath))
                 .build();
     }
 
@@ -327,10 +325,10 @@ public class SafStorage
             return;
         }
 
-        // Directory status and recursion come from the java.io.File view of the path, not from the
-        // document.
+        // Directory status and recursion come from the document, since direct file access to the
+        // path may be denied.
         CopyTask info = new CopyTask(
-                true, fs.isDirectory(), file, name, fs.getAbsolutePath());
+                true, file.isDirectory(), file, name, fs.getAbsolutePath());
         cache.put(fs.getAbsolutePath(), info);
         if (info.isDirectory)
         {
@@ -547,12 +545,12 @@ public class SafStorage
     public static FileOutputStream openFileOutput(Context context, DocumentFile doc, boolean append)
             throws FileNotFoundException
     {
-        // "rwt" truncates existing content, and "rw" keeps it.
+        // "rwt" truncates existing content, and "rw" keeps it. Closing the stream closes pfd.
         ParcelFileDescriptor pfd =
                 context.getApplicationContext()
                         .getContentResolver()
                         .openFileDescriptor(doc.getUri(), append?"rw":"rwt");
-        return new FileOutputStream(pfd.getFileDescriptor());
+        return new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
     }
 
     public static void requestAndroidDataAccess(Activity activity)

@@ -113,6 +113,17 @@ public class CopyObbHelperTest {
         return recorder;
     }
 
+    /** Handles this process holds open on file, as listed in /proc/self/fd. */
+    private static int openHandles(File file) throws Exception {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()));
     }
@@ -138,7 +149,9 @@ public class CopyObbHelperTest {
 
     @Test
     public void scopedCopyWritesAndroidDataThroughSaf() throws Exception {
-        installApk(bundled("com.foo"));
+        Map<String, String> entries = bundled("com.foo");
+        entries.put("assets/sdcard/Android/data/com.foo/files/c.dat", "more data");
+        installApk(entries);
         new File(ext, "Android/data/com.foo").mkdirs();
         Recorder recorder = copy(true, new Recorder());
 
@@ -146,8 +159,12 @@ public class CopyObbHelperTest {
         assertEquals("obb data", read(new File(ext, "Android/obb/com.foo/main.1.com.foo.obb")));
         assertEquals("other file", read(new File(ext, "other/b.txt")));
         assertEquals("app data", read(new File(ext, "Android/data/com.foo/files/a.dat")));
-        assertEquals(Set.of("primary:Android/data/com.foo/files/a.dat"), Set.copyOf(ExternalStorageProvider.opened));
+        assertEquals("more data", read(new File(ext, "Android/data/com.foo/files/c.dat")));
+        assertEquals(Set.of("primary:Android/data/com.foo/files/a.dat", "primary:Android/data/com.foo/files/c.dat"),
+                Set.copyOf(ExternalStorageProvider.opened));
         assertEquals(recorder.total, recorder.lastProgress);
+        TestStorage.assertDescriptorsClosed();
+        assertEquals(0, openHandles(new File(ctx.getApplicationInfo().sourceDir)));
     }
 
     @Test

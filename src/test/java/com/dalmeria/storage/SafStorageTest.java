@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDocumentsProvider.class)
@@ -160,6 +161,15 @@ public class SafStorageTest
         assertSame(storage.getAndroidDataDocument(ctx), storage.getAndroidDataDocument(ctx));
         assertSame(storage.getObbDocument(ctx), storage.getObbDocument(ctx));
         assertEquals("obb", storage.getObbDocument(ctx).getName());
+
+        // Direct file access to Android/data denied: the app's own view of external storage shows
+        // nothing there, while the documents provider still sees the folder.
+        File denied = new File(ext.getParentFile(), "denied");
+        ShadowEnvironment.setExternalStorageDirectory(denied.toPath());
+        HashMap<String, CopyTask> mirrored = new HashMap<>();
+        SafStorage.getDocumentFile(ctx, mirrored, false, "com.foo");
+        assertTrue(mirrored.get(denied + "/Android/data/com.foo").isDirectory);
+        assertTrue(mirrored.containsKey(denied + "/Android/data/com.foo/files/a.dat"));
     }
 
     @Test
@@ -188,6 +198,7 @@ public class SafStorageTest
             os.write("x".getBytes());
         }
         assertEquals("x", read(path));
+        TestStorage.assertDescriptorsClosed();
 
         String direct = ext + "/plain/dir/c.txt";
         try (FileOutputStream os = SafStorage.openOutputStream(ctx, cache, direct, false, false, false))

@@ -1,11 +1,13 @@
 package com.dalmeria.storage;
 
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 
 import com.android.externalstorage.ExternalStorageProvider;
 
 import java.io.File;
 
+import org.junit.Assert;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -23,5 +25,16 @@ public final class TestStorage
         SafStorage.getInstance().rootCache.clear();
         ExternalStorageProvider.register();
         return externalStorage;
+    }
+
+    /**
+     * Fails unless every descriptor the provider stand-in handed out has been closed.
+     */
+    public static void assertDescriptorsClosed()
+    {
+        for (ParcelFileDescriptor pfd : ExternalStorageProvider.descriptors)
+        {
+            Assert.assertThrows(IllegalStateException.class, pfd::getFd);
+        }
     }
 }
