@@ -95,18 +95,18 @@ public class CopyObbHelper {
                 context.getAssets();
                 String infoplay = "";
                 InputStream inputStream = null;
-                RandomAccessFile outputStream2 = null;
+                RandomAccessFile outputStream = null;
                 try {
                     byte[] buffer = new byte[16 * 1024];
                     List<FileHeader> fileHeaders = new ArrayList<>();
-                    List<FileHeader> infoHeaders = new ArrayList<>();
+                    List<FileHeader> dataFileHeaders = new ArrayList<>();
 
                     FileHeader infoplayFileHeader = null;
                     ZipFile zFile = new ZipFile(context.getApplicationInfo().sourceDir);
 
                     try {
-                        List<FileHeader> sdCardFileHeaders2 = zFile.getFileHeaders();
-                        for (FileHeader fileHeader : sdCardFileHeaders2) {
+                        List<FileHeader> allFileHeaders = zFile.getFileHeaders();
+                        for (FileHeader fileHeader : allFileHeaders) {
                             String filePath = fileHeader.getFileName();
                             AppLog.debug("ZipFile", "fileName:", filePath);
 
@@ -119,7 +119,7 @@ public class CopyObbHelper {
                                 // held back and written last through copyToAppStorage; all other
                                 // entries go through the file path below.
                                 if (isScopedStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && filePath.contains("Android/data/")) {
-                                    infoHeaders.add(fileHeader);
+                                    dataFileHeaders.add(fileHeader);
                                 } else {
                                     fileHeaders.add(fileHeader);
                                 }
@@ -143,12 +143,12 @@ public class CopyObbHelper {
                         infoplay = infoplayFile.getAbsolutePath();
 
                         inputStream = zFile.getInputStream(infoplayFileHeader);
-                        outputStream2 = new RandomAccessFile(infoplayFile, "rw");
+                        outputStream = new RandomAccessFile(infoplayFile, "rw");
 
                         while (copying) {
                             int read = inputStream.read(buffer);
                             if (read > -1 && copying) {
-                                outputStream2.write(buffer, 0, read);
+                                outputStream.write(buffer, 0, read);
                                 copiedSize += read;
                                 statusText = "infoplay";
                                 ReportLogger.getInstance().log("CopyObbHelper", "infoplay read size:" + read);
@@ -159,7 +159,7 @@ public class CopyObbHelper {
                         }
 
                         inputStream.close();
-                        outputStream2.close();
+                        outputStream.close();
                     }
 
                     AppLog.info("CopyObbHelper", "copy obb data, size：" + fileHeaders.size());
@@ -184,38 +184,38 @@ public class CopyObbHelper {
                                 obbFile = new File(Environment.getExternalStorageDirectory(), filePath);
                                 if (filePath.contains("Android/obb/")) {
                                     // Put this app's package name into the obb file name
-                                    String obbPath = obbFile.getName();
+                                    String obbName = obbFile.getName();
                                     // Replaces the part between the second dot and ".obb" with the
                                     // package name. With package com.bar, "main.12.com.foo.obb"
                                     // becomes "main.12.com.bar.obb". Names with fewer than two
                                     // dots, or without ".obb", keep their name. Either way the
                                     // file is written into this app's obb dir, not the path from
                                     // the entry.
-                                    if (!obbPath.contains(packageName)) {
-                                        int index0 = obbPath.indexOf(".");
-                                        if (index0 > -1) {
-                                            int index1 = obbPath.indexOf(".", index0 + 1);
-                                            if (index1 > -1) {
-                                                int index3 = obbPath.lastIndexOf(".obb");
-                                                if (index3 > -1) {
-                                                    String time = obbPath.substring(index1 + 1, index3);
-                                                    if (!TextUtils.isEmpty(time)) {
-                                                        obbPath = obbPath.replace(time, packageName);
+                                    if (!obbName.contains(packageName)) {
+                                        int firstDot = obbName.indexOf(".");
+                                        if (firstDot > -1) {
+                                            int secondDot = obbName.indexOf(".", firstDot + 1);
+                                            if (secondDot > -1) {
+                                                int obbExtension = obbName.lastIndexOf(".obb");
+                                                if (obbExtension > -1) {
+                                                    String oldPackageName = obbName.substring(secondDot + 1, obbExtension);
+                                                    if (!TextUtils.isEmpty(oldPackageName)) {
+                                                        obbName = obbName.replace(oldPackageName, packageName);
                                                     }
                                                 }
                                             }
                                         }
                                     }
-                                    obbFile = new File(context.getObbDir(), obbPath);
+                                    obbFile = new File(context.getObbDir(), obbName);
                                 } else if (filePath.contains(dataMainName)) {
                                     // External files dir "files" is <pkg>/files/files, so two
                                     // parents up is the package's own data dir.
                                     // "Android/data/com.bar/files/a.dat" gives fileDir
                                     // "/files/a.dat" under that dir. If fileDir is empty, the raw
                                     // external-storage path is kept.
-                                    int index0 = filePath.indexOf(dataMainName);
-                                    if (index0 > -1) {
-                                        String fileDir = filePath.substring(index0 + dataMainName.length());
+                                    int dataMainIndex = filePath.indexOf(dataMainName);
+                                    if (dataMainIndex > -1) {
+                                        String fileDir = filePath.substring(dataMainIndex + dataMainName.length());
 
                                         if (!TextUtils.isEmpty(fileDir)) {
                                             File storageDir = context.getExternalFilesDir("files").getParentFile().getParentFile();
@@ -252,7 +252,7 @@ public class CopyObbHelper {
                                     parentFile.mkdirs();
                                 }
 
-                                outputStream2 = new RandomAccessFile(obbFile, "rw");
+                                outputStream = new RandomAccessFile(obbFile, "rw");
 
                                 while (true) {
                                     //循环读取流
@@ -263,10 +263,10 @@ public class CopyObbHelper {
                                     // an error.
                                     if (!copying || (read = inputStream.read(buffer)) <= -1 || !copying) {
                                         inputStream.close();
-                                        outputStream2.close();
+                                        outputStream.close();
                                         break;
                                     }
-                                    outputStream2.write(buffer, 0, read);
+                                    outputStream.write(buffer, 0, read);
                                     copiedSize += read;
                                     if (filePath.contains("Android/obb/")) {
                                         statusText = "OBB";
@@ -287,8 +287,8 @@ public class CopyObbHelper {
 
                     // Held-back Android/data/ entries are copied only after all other entries, and
                     // only if no stop was requested.
-                    if (copying && !infoHeaders.isEmpty()) {
-                        copyToAppStorage(context, zFile, AppInfo.APK_PACKAGE_NAME, false, infoHeaders, buffer);
+                    if (copying && !dataFileHeaders.isEmpty()) {
+                        copyToAppStorage(context, zFile, AppInfo.APK_PACKAGE_NAME, false, dataFileHeaders, buffer);
                     }
 
                     // After a stop, the finish message carries an empty path instead of the
@@ -310,7 +310,7 @@ public class CopyObbHelper {
                     handler.obtainMessage(MSG_COPY_ERROR).sendToTarget();
                     copying = false;
                 } finally {
-                    IoUtils.closeQuietly(outputStream2);
+                    IoUtils.closeQuietly(outputStream);
                     IoUtils.closeQuietly(inputStream);
                 }
             }
@@ -465,14 +465,14 @@ public class CopyObbHelper {
      */
     public static Map<String, FileHeader> getSdcardFileHeaders(Context context) throws IOException {
         Map<String, FileHeader> fileHeaders = new HashMap<>();
-        ZipFile file = new ZipFile(context.getApplicationInfo().sourceDir);
+        ZipFile zFile = new ZipFile(context.getApplicationInfo().sourceDir);
 
-        List<FileHeader> sdCardFileHeaders = file.getFileHeaders();
-        for (FileHeader fileHeader : sdCardFileHeaders) {
+        List<FileHeader> allFileHeaders = zFile.getFileHeaders();
+        for (FileHeader fileHeader : allFileHeaders) {
             String filePath = fileHeader.getFileName();
             if (filePath.startsWith("assets/sdcard/")) {
-                File file1 = new File(filePath);
-                fileHeaders.put(file1.getName(), fileHeader);
+                File entryFile = new File(filePath);
+                fileHeaders.put(entryFile.getName(), fileHeader);
             }
         }
 
@@ -484,7 +484,7 @@ public class CopyObbHelper {
      * copiedSize reaches totalSize.
      */
     public void copyZipEntries(ZipFile zFile, List<FileHeader> zipEntryFileHeaders, byte[] buffer) throws IOException {
-        RandomAccessFile outputStream2 = null;
+        RandomAccessFile outputStream = null;
         InputStream inputStream = null;
         try {
             if (copying && !zipEntryFileHeaders.isEmpty()) {
@@ -512,20 +512,20 @@ public class CopyObbHelper {
                         obbFile.delete();
                     }
 
-                    outputStream2 = new RandomAccessFile(obbFile, "rw");
+                    outputStream = new RandomAccessFile(obbFile, "rw");
 
-                    long sleepTime = System.currentTimeMillis();
+                    long lastProgressTime = System.currentTimeMillis();
                     while (copying) {
                         //循环读取流
                         int read = inputStream.read(buffer);
                         if (read > -1 && copying) {
-                            outputStream2.write(buffer, 0, read);
+                            outputStream.write(buffer, 0, read);
                             copiedSize += read;
 
                             long curTime = System.currentTimeMillis();
-                            if (curTime - sleepTime >= 750 || copiedSize >= totalSize) {
+                            if (curTime - lastProgressTime >= 750 || copiedSize >= totalSize) {
                                 handler.obtainMessage(MSG_COPY_PROGRESS).sendToTarget();
-                                sleepTime = curTime;
+                                lastProgressTime = curTime;
                             }
                         } else {
                             break;
@@ -535,11 +535,11 @@ public class CopyObbHelper {
                     AppLog.debug("check obb exits =" + (obbFile.exists()) + ",size = " + obbFile.length());
 
                     inputStream.close();
-                    outputStream2.close();
+                    outputStream.close();
                 }
             }
         } finally {
-            IoUtils.closeQuietly(outputStream2);
+            IoUtils.closeQuietly(outputStream);
             IoUtils.closeQuietly(inputStream);
         }
     }
@@ -552,8 +552,8 @@ public class CopyObbHelper {
         ZipFile zFile = new ZipFile(context.getApplicationInfo().sourceDir);
         boolean hasObb = false, hasData = false;
         try {
-            List<FileHeader> sdCardFileHeaders = zFile.getFileHeaders();
-            for (FileHeader fileHeader : sdCardFileHeaders) {
+            List<FileHeader> allFileHeaders = zFile.getFileHeaders();
+            for (FileHeader fileHeader : allFileHeaders) {
                 String filePath = fileHeader.getFileName();
 
                 if (filePath.startsWith("assets/sdcard/Android/obb")) {
@@ -616,7 +616,7 @@ public class CopyObbHelper {
 
         void onProgress(long size, long totalSize);
 
-        void onFinished(String infoplayExit);
+        void onFinished(String infoplayPath);
 
         void onError();
     }
