@@ -92,7 +92,6 @@ public class CopyObbHelper {
             public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
-                context.getAssets();
                 String infoplay = "";
                 InputStream inputStream = null;
                 RandomAccessFile outputStream = null;
@@ -227,7 +226,7 @@ public class CopyObbHelper {
                                 }
                             } else if (filePath.contains("Android/obb/")) {
                                 obbFile = new File(Environment.getExternalStorageDirectory(), filePath);
-                            } else if (Build.VERSION.SDK_INT >= 30) {
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 // The whole fileHeaders list is passed here, not only this entry.
                                 if (filePath.contains("Android/obb/") || filePath.contains("Android/data/")) {
                                     copyToAppStorage(context, zFile, AppInfo.APK_PACKAGE_NAME, filePath.contains("Android/obb/"), fileHeaders, buffer);
@@ -339,7 +338,6 @@ public class CopyObbHelper {
                         break;
                     }
 
-                    fileHeader.getUncompressedSize();
                     inputStream = zFile.getInputStream(fileHeader);
 
                     File obbFile;
@@ -493,7 +491,6 @@ public class CopyObbHelper {
                         break;
                     }
                     AppLog.debug("open filePath:" + fileHeader.getFileName());
-                    fileHeader.getUncompressedSize();
                     inputStream = zFile.getInputStream(fileHeader);
 
                     String filePath;
@@ -594,9 +591,8 @@ public class CopyObbHelper {
                 case MSG_COPY_FINISH:
                     if (listener != null) {
                         String infoplayFile = "";
-                        // instanceof is already false for null. A missing or non-string obj yields
-                        // "".
-                        if (msg.obj != null && msg.obj instanceof String) {
+                        // A missing or non-string obj yields "".
+                        if (msg.obj instanceof String) {
                             infoplayFile = (String) msg.obj;
                         }
                         listener.onFinished(infoplayFile);
