@@ -61,9 +61,7 @@ class DocumentProviderUtils
         // instead of an exception.
         try
         {
-            ContentResolver resolver = ctx.getContentResolver();
-            Uri uri = DocumentsContract.createDocument(resolver, parentUri, mimeType, displayName);
-            return uri;
+            return DocumentsContract.createDocument(ctx.getContentResolver(), parentUri, mimeType, displayName);
         } catch (Exception e)
         {
             return null;

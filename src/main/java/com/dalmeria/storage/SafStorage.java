@@ -374,14 +374,14 @@ public class SafStorage
      * Builds the document URI of the tree root for a path under external storage. It serves as the
      * initial location for the picker.
      */
-    private static Uri getAndroidUri(Context ctx, String token)
+    private static Uri getAndroidUri(Context ctx, String path)
     {
         return DocumentFile.fromTreeUri(
                 ctx,
                 fileUriOf(
                         new File(
                                 Environment.getExternalStorageDirectory(),
-                                token))).getUri();
+                                path))).getUri();
     }
 
     /**
